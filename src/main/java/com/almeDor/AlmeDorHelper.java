@@ -35,6 +35,7 @@ public class AlmeDorHelper {
         File cmsDataFile=new File(cmsDataPath, "cmsData.xml");
         InputStream input = null;
         int byteWritten = 0;
+        boolean failed = false;
         try {
 
 
@@ -61,6 +62,7 @@ public class AlmeDorHelper {
 
         } catch (Exception e) {
            e.printStackTrace();
+            failed = true;
             System.out.println();
             System.out.println();
             System.err.println(AlmeDorHelper.TAG + "Greska kod preuzimanja za " + applicationIdForCurrentProductFlavor);
@@ -73,6 +75,10 @@ public class AlmeDorHelper {
                 }
                 if (outStream != null) {
                     outStream.close();
+                    if (failed) {
+                        // A request that fails midway leaves an empty file, as one that fails at once.
+                        new FileOutputStream(cmsDataFile).close();
+                    }
                 }
             } catch (IOException e) {
                 if (e != null && e.getMessage() != null) {
@@ -80,8 +86,7 @@ public class AlmeDorHelper {
                 }
             }
         }
-        // Success means a non-empty file, not the absence of an exception, so a download cut off
-        // midway still counts.
+        // Success means a non-empty file; a failed download has left it empty.
         if (cmsDataFile.exists() && cmsDataFile.length() > 0) {
             System.out.println(AlmeDorHelper.TAG + "USPESNO preuzet "+ "cmsData za " + applicationIdForCurrentProductFlavor + " Velicina: " + String.valueOf(cmsDataFile.length()));
             downloaded = true;

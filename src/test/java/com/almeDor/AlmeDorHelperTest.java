@@ -27,13 +27,19 @@ public class AlmeDorHelperTest {
 
     @Before
     public void startCms() throws Exception {
-        // Plays the CMS: answers with the query it was sent, and 404 to the identity "missing".
+        // Plays the CMS: answers with the query it was sent, 404 to the identity "missing", and drops
+        // the connection midway through the answer to "cut".
         cms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cms.createContext("/NEWCMS/getOptions.php", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             byte[] body = ("<options>" + query + "</options>").getBytes(StandardCharsets.UTF_8);
             if (query.startsWith("identity=missing&")) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (query.startsWith("identity=cut&")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection dropped");
             } else {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
@@ -74,13 +80,15 @@ public class AlmeDorHelperTest {
     }
 
     @Test
-    public void failedRequestLeavesAnEmptyFile() throws Exception {
+    public void failedOrCutOffRequestLeavesAnEmptyFile() throws Exception {
         File flavor = tmp.newFolder("flavor");
-        String output = run("missing", flavor.getPath());
-        File cmsData = new File(flavor, "assets/cmsData.xml");
-        assertTrue(cmsData.exists());
-        assertEquals(0, cmsData.length());
-        assertTrue(output, output.contains("NEUSPESNO preuzet cmsData za missing"));
+        for (String id : new String[] {"missing", "cut"}) {
+            String output = run(id, flavor.getPath());
+            File cmsData = new File(flavor, "assets/cmsData.xml");
+            assertTrue(cmsData.exists());
+            assertEquals(0, cmsData.length());
+            assertTrue(output, output.contains("NEUSPESNO preuzet cmsData za " + id));
+        }
     }
 
     @Test
