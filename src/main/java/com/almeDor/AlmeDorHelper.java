@@ -34,7 +34,6 @@ public class AlmeDorHelper {
         OutputStream outStream = null;
         File cmsDataFile=new File(cmsDataPath, "cmsData.xml");
         InputStream input = null;
-        int byteWritten = 0;
         boolean failed = false;
         try {
 
@@ -56,7 +55,6 @@ public class AlmeDorHelper {
 
             while ((byteRead = input.read(buffer)) != -1) {
                 outStream.write(buffer, 0, byteRead);
-                byteWritten += byteRead;
             }
 
 
