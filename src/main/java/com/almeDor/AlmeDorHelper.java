@@ -86,7 +86,7 @@ public class AlmeDorHelper {
         }
         // Success means a non-empty file; a failed download has left it empty.
         if (cmsDataFile.exists() && cmsDataFile.length() > 0) {
-            System.out.println(AlmeDorHelper.TAG + "USPESNO preuzet "+ "cmsData za " + applicationIdForCurrentProductFlavor + " Velicina: " + String.valueOf(cmsDataFile.length()));
+            System.out.println(AlmeDorHelper.TAG + "USPESNO preuzet "+ "cmsData za " + applicationIdForCurrentProductFlavor + " Velicina: " + cmsDataFile.length());
             downloaded = true;
         } else {
             System.err.println(AlmeDorHelper.TAG + "NEUSPESNO preuzet cmsData za " + applicationIdForCurrentProductFlavor);
